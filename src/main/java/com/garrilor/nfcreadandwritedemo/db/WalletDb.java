@@ -1,0 +1,52 @@
+package com.garrilor.nfcreadandwritedemo.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * 钱包项目数据库的外置存储基类：把 SQLite 文件放到外置存储的 {@link #EXTERNAL_DIR} 目录下，
+ * 外置存储不可用时退化为应用私有目录。
+ */
+abstract class WalletDb extends SQLiteOpenHelper {
+
+    /** 钱包项目在外置存储中的统一目录名。 */
+    static final String EXTERNAL_DIR = "00MetaDataWallet";
+
+    private static final String TAG = "WalletDb";
+
+    WalletDb(Context context, String dbName, int version) {
+        super(context, resolveDbPath(context, dbName), null, version);
+    }
+
+    /**
+     * 把数据库定位到外置存储（如 {@code /storage/emulated/0/00MetaDataWallet/<name>.db}），返回绝对文件路径；
+     * 外置目录不可写时返回应用私有数据库路径。
+     */
+    private static String resolveDbPath(Context context, String dbName) {
+        try {
+            File extDir = new File(Environment.getExternalStorageDirectory(), EXTERNAL_DIR);
+            if (!extDir.exists()) {
+                //noinspection ResultOfMethodCallIgnored
+                extDir.mkdirs();
+            }
+            if (extDir.isDirectory() && extDir.canWrite()) {
+                // 主动探测可写性：防止「目录存在但只读」这种异常设备把数据库建到一个打不开的路径
+                File probe = new File(extDir, "." + dbName + ".probe");
+                boolean writable = probe.exists() || probe.createNewFile();
+                if (writable) {
+                    //noinspection ResultOfMethodCallIgnored
+                    probe.delete();
+                    return new File(extDir, dbName).getAbsolutePath();
+                }
+            }
+        } catch (Throwable t) {
+            Log.w(TAG, "外置存储不可用，退化为应用私有目录: " + t);
+        }
+        return context.getDatabasePath(dbName).getAbsolutePath();
+    }
+
+}

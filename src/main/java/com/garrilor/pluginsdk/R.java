@@ -1,0 +1,6 @@
+package com.garrilor.pluginsdk;
+
+public final class R {
+
+    private R() {}
+}
