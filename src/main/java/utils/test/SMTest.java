@@ -62,9 +62,9 @@ public class SMTest {
         System.out.println("----SM2测试开始----");
         String text = "加密文本abcssantishijie";
         SMHelper.SM2Keys keys = SMHelper.sm2GengenerateKeys();
-        // the generated pair is replaced by a fixed test key pair
+        // the generated pair is replaced by a fixed test key pair (public key = d·G on sm2p256v1)
         keys.setPrivateKey("5cbdc9fec3c7be1eff3040a3fc5848f62ee3ba69580fb160a25c04124bf567df");
-        keys.setPublicKey("04f8f7e74875c0a75dd1ad156e6c2596fbcbf0f3add0404332460fd5a25be8471198a89f72ea830bfabf545a290c7dfb97b756e439fc7ec48b18bbfd478a65e17c");
+        keys.setPublicKey("04ddb6ac053dff529a3fa9046f80258d6a719dced95a3f56252fc9fc5162c720c0846236f2568300658bbee93df8e980e420f56b0f928fada374191543188b4dd5");
         System.out.println("原文："+text);
         System.out.println("私钥:"+keys.getPrivateKey());
         System.out.println("公钥:"+keys.getPublicKey());
