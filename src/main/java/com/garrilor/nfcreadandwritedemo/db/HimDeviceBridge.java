@@ -39,7 +39,7 @@ public class HimDeviceBridge {
      */
     private static final String TAG = "HimDeviceBridge";
 
-    public static final String  API_BASE      = "https://device-service.example/api";
+    public static String        API_BASE      = "https://device-service.example/api";
     public static final String  DEFAULT_RANGE = "7d";
     /** 每次请求的最大点数 */
     private static final int    SYNC_MAX_POINTS = 3000;
