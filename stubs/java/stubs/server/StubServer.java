@@ -31,7 +31,7 @@ public final class StubServer {
     private static final String[][] SERVICES = {
             {"/plugins/", "PluginFiles"},
             {"/svc/api/", "DeviceService"},
-            {"/portal/", "DevicePortal"},
+            {"/portal", "DevicePortal"},
             {"/health/api/", "HeartRateService"},
     };
 

@@ -71,7 +71,7 @@ public class WebBrowserActivity extends Activity {
     private static final String JS_BRIDGE_NAME = "AndroidDevice";
     private static final String JS_BRIDGE_HIM = "HimDeviceApi";
     /** 默认加载地址，可通过 EXTRA_URL 覆盖 */
-    public static final String DEFAULT_URL = "https://device-portal.example";
+    public static String DEFAULT_URL = "https://device-portal.example";
 
     private WebView mWebView;
     private String mUrl;
@@ -318,7 +318,7 @@ public class WebBrowserActivity extends Activity {
     private void fetchAndCache(String token) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://device-portal.example/api/device/list");
+            URL url = new URL(DEFAULT_URL + "/api/device/list");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(8000);
@@ -510,7 +510,7 @@ public class WebBrowserActivity extends Activity {
         }
 
         private JSONObject syncPending(JSONObject req) throws JSONException {
-            mUploader.setAuthToken(req.optString("token", ""));
+            mUploader.setAuthToken(req.optString("token", mAuthToken));
             mUploader.setBaseUrl(req.optString("baseUrl", DEFAULT_URL));
             mUploader.uploadAsync(new DeviceStatusUploader.Callback() {
                 @Override
