@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -29,6 +30,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.garrilor.nfcreadandwritedemo.R;
+
+import stubs.nfc.StubTag;
 import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +68,20 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        // The phone has NFC, switched on.
+        StubTag.setNfc(app, true);
         Activity activity = controller.setup().get();
         waitFor(app, Long.getLong("seconds", 8));
+        // -Dinput=TEXT types into a write screen's field and presses its button.
+        if (System.getProperty("input") != null) {
+            ((EditText) activity.findViewById(R.id.et_data)).setText(System.getProperty("input"));
+            activity.findViewById(R.id.bt_write_text).performClick();
+        }
+        // -Dtag=blank|text:TEXT|uri:URI|pages:TEXT holds a stand-in tag to the screen.
+        StubTag tag = tag(System.getProperty("tag"));
+        if (tag != null) {
+            System.out.println("tag held: " + StubTag.holdTo(activity, tag));
+        }
 
         System.out.println("==== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + " ====");
         printTexts(activity.getWindow().getDecorView(), "");
@@ -82,7 +98,28 @@ public class AppLauncher {
                 System.out.println(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             }
         }
+        if (tag != null) {
+            System.out.println("tag now holds: " + (tag.getNdefMessage() != null ? tag.getNdefMessage()
+                    : "pages 4-15 \"" + new String(tag.readPages(4, 12), "gb2312").replace("\0", "") + "\""));
+        }
         controller.pause().stop().destroy();
+    }
+
+    private static StubTag tag(String spec) {
+        if (spec == null) {
+            return null;
+        }
+        String value = spec.substring(spec.indexOf(':') + 1);
+        if (spec.startsWith("text:")) {
+            return StubTag.withText(value);
+        }
+        if (spec.startsWith("uri:")) {
+            return StubTag.withUri(value);
+        }
+        if (spec.startsWith("pages:")) {
+            return StubTag.withPageText(value);
+        }
+        return StubTag.blank();
     }
 
     private static String activityClass(String screen) {
