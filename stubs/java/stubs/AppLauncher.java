@@ -7,6 +7,7 @@
 package stubs;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import com.garrilor.nfcreadandwritedemo.R;
 
@@ -68,8 +70,9 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-        // The phone has NFC, switched on.
+        // The phone has NFC and Bluetooth, switched on.
         StubTag.setNfc(app, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity activity = controller.setup().get();
         waitFor(app, Long.getLong("seconds", 8));
         // -Dinput=TEXT types into a write screen's field and presses its button.
@@ -136,7 +139,7 @@ public class AppLauncher {
     private static void waitFor(Context app, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }

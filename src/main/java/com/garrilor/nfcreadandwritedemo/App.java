@@ -90,11 +90,12 @@ public class App extends AppCompatActivity {
                 @Override
                 public void run() {
                     // The map deduplicates by MAC and keeps the latest report. The list only grows
-                    // on the first sighting, so rows keep their positions while scanning
-                    // continues.
+                    // on the first sighting and a repeat sighting replaces its row in place, so
+                    // rows keep their positions while scanning continues.
                     boolean isNew = !mDeviceMap.containsKey(mac);
-                    mDeviceMap.put(mac, scanDevice);
+                    CRPScanDevice old = mDeviceMap.put(mac, scanDevice);
                     if (isNew) mDeviceList.add(scanDevice);
+                    else mDeviceList.set(mDeviceList.indexOf(old), scanDevice);
                     mDeviceAdapter.notifyDataSetChanged();
                 }
             });
