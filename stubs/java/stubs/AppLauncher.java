@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import com.garrilor.nfcreadandwritedemo.BleFacadeSelfTest;
 import com.garrilor.nfcreadandwritedemo.R;
 
 import stubs.nfc.StubTag;
@@ -74,6 +76,14 @@ public class AppLauncher {
         StubTag.setNfc(app, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity activity = controller.setup().get();
+        // The host switches Bluetooth on only after NfcApp has booted, so once the boot run has
+        // ended the BLE facade self-test runs again, as it would on a phone whose Bluetooth is on.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            while ("ble-facade-selftest".equals(t.getName()) && t.isAlive()) {
+                waitFor(app, 1);
+            }
+        }
+        BleFacadeSelfTest.runAsync(app);
         waitFor(app, Long.getLong("seconds", 8));
         // -Dinput=TEXT types into a write screen's field and presses its button.
         if (System.getProperty("input") != null) {
@@ -150,6 +160,9 @@ public class AppLauncher {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof WebView) {
+            System.out.println(indent + "WebView: " + ((WebView) v).getUrl());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
