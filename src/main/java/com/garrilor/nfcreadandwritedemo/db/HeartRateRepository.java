@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * 健康数据仓库 —— 读取 HeartRateDbHelper 的 8 张表。
@@ -35,83 +36,171 @@ public class HeartRateRepository {
 
     // ==================== 记录类型 ====================
 
-    public static class HrRecord {
+    /** 每张表共有的列：id / mac / measured_at */
+    public static class Record {
         public long id;
         public String mac;
+        public long measuredAt;
+
+        /** 读取 query() 放在最前的三列，各表自己的列从下标 3 起 */
+        Record(Cursor c) {
+            id = c.getLong(0);
+            mac = c.getString(1);
+            measuredAt = c.getLong(2);
+        }
+    }
+
+    public static class HrRecord extends Record {
         public int heartRate;
-        public long measuredAt;
+
+        HrRecord(Cursor c) {
+            super(c);
+            heartRate = c.getInt(3);
+        }
     }
 
-    public static class BoRecord {
-        public long id;
-        public String mac;
+    public static class BoRecord extends Record {
         public int spo2;
-        public long measuredAt;
+
+        BoRecord(Cursor c) {
+            super(c);
+            spo2 = c.getInt(3);
+        }
     }
 
-    public static class StressRecord {
-        public long id;
-        public String mac;
+    public static class StressRecord extends Record {
         public int stress;
-        public long measuredAt;
+
+        StressRecord(Cursor c) {
+            super(c);
+            stress = c.getInt(3);
+        }
     }
 
-    public static class BpRecord {
-        public long id;
-        public String mac;
+    public static class BpRecord extends Record {
         public int sbp;
         public int dbp;
-        public long measuredAt;
+
+        BpRecord(Cursor c) {
+            super(c);
+            sbp = c.getInt(3);
+            dbp = c.getInt(4);
+        }
     }
 
-    public static class HrvRecord {
-        public long id;
-        public String mac;
+    public static class HrvRecord extends Record {
         public int hrv;
-        public long measuredAt;
+
+        HrvRecord(Cursor c) {
+            super(c);
+            hrv = c.getInt(3);
+        }
     }
 
-    public static class TempRecord {
-        public long id;
-        public String mac;
+    public static class TempRecord extends Record {
         public float temperature;
-        public long measuredAt;
+
+        TempRecord(Cursor c) {
+            super(c);
+            temperature = c.getFloat(3);
+        }
     }
 
-    public static class SleepRecord {
-        public long id;
-        public String mac;
+    public static class SleepRecord extends Record {
         public int totalTime;
         public int restfulTime;
         public int lightTime;
         public int soberTime;
         public int remTime;
-        public long measuredAt;
+
+        SleepRecord(Cursor c) {
+            super(c);
+            totalTime = c.getInt(3);
+            restfulTime = c.getInt(4);
+            lightTime = c.getInt(5);
+            soberTime = c.getInt(6);
+            remTime = c.getInt(7);
+        }
     }
 
-    public static class StepRecord {
-        public long id;
-        public String mac;
+    public static class StepRecord extends Record {
         public int steps;
         public int calories;
         public int distance;
-        public long measuredAt;
+
+        StepRecord(Cursor c) {
+            super(c);
+            steps = c.getInt(3);
+            calories = c.getInt(4);
+            distance = c.getInt(5);
+        }
     }
 
-    // ==================== 心率 / 同步 ====================
+    // ==================== 查询 ====================
+
+    private static final String HR = HeartRateDbHelper.TABLE_HEART_RATE;
+    private static final String BO = HeartRateDbHelper.TABLE_BLOOD_OXYGEN;
+    private static final String STRESS = HeartRateDbHelper.TABLE_STRESS;
+    private static final String BP = HeartRateDbHelper.TABLE_BLOOD_PRESSURE;
 
     public List<HrRecord> queryHeartRates(int limit) {
-        return queryHr(null, null, limit);
+        return query(HR, "heart_rate", null, null, limit, HrRecord::new);
     }
 
     public List<HrRecord> queryHeartRatesBetween(long from, long to, int limit) {
-        return queryHr(BETWEEN, between(from, to), limit);
+        return query(HR, "heart_rate", BETWEEN, between(from, to), limit, HrRecord::new);
     }
 
     /** heart_rate 中尚未上传的行 */
     public List<HrRecord> queryUnsynced(int limit) {
-        return queryHr(HeartRateDbHelper.COL_SYNCED + "=0", null, limit);
+        return query(HR, "heart_rate", HeartRateDbHelper.COL_SYNCED + "=0", null, limit, HrRecord::new);
     }
+
+    public List<BoRecord> queryBloodOxygens(int limit) {
+        return query(BO, "spo2", null, null, limit, BoRecord::new);
+    }
+
+    public List<BoRecord> queryBloodOxygensBetween(long from, long to, int limit) {
+        return query(BO, "spo2", BETWEEN, between(from, to), limit, BoRecord::new);
+    }
+
+    public List<StressRecord> queryStresses(int limit) {
+        return query(STRESS, "stress", null, null, limit, StressRecord::new);
+    }
+
+    public List<StressRecord> queryStressesBetween(long from, long to, int limit) {
+        return query(STRESS, "stress", BETWEEN, between(from, to), limit, StressRecord::new);
+    }
+
+    public List<BpRecord> queryBloodPressures(int limit) {
+        return query(BP, "sbp,dbp", null, null, limit, BpRecord::new);
+    }
+
+    public List<BpRecord> queryBloodPressuresBetween(long from, long to, int limit) {
+        return query(BP, "sbp,dbp", BETWEEN, between(from, to), limit, BpRecord::new);
+    }
+
+    // HRV / 体温 / 睡眠 / 步数只有按条数查询
+
+    public List<HrvRecord> queryHrvs(int limit) {
+        return query(HeartRateDbHelper.TABLE_HRV, "hrv", null, null, limit, HrvRecord::new);
+    }
+
+    public List<TempRecord> queryTemperatures(int limit) {
+        return query(HeartRateDbHelper.TABLE_TEMPERATURE, "temperature", null, null, limit, TempRecord::new);
+    }
+
+    public List<SleepRecord> querySleeps(int limit) {
+        return query(HeartRateDbHelper.TABLE_SLEEP_RECORD,
+                "total_time,restful_time,light_time,sober_time,rem_time", null, null, limit, SleepRecord::new);
+    }
+
+    public List<StepRecord> querySteps(int limit) {
+        return query(HeartRateDbHelper.TABLE_STEP_RECORD, "steps,calories,distance", null, null, limit,
+                StepRecord::new);
+    }
+
+    // ==================== 同步 ====================
 
     /** 把给定 id 的 heart_rate 行标为已同步，返回更新条数 */
     public int markSynced(List<Long> ids) {
@@ -157,246 +246,6 @@ public class HeartRateRepository {
         return arr;
     }
 
-    private List<HrRecord> queryHr(String where, String[] args, int limit) {
-        List<HrRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_HEART_RATE,
-                    new String[]{"id", "mac", "heart_rate", "measured_at"},
-                    where, args, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    HrRecord r = new HrRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.heartRate = c.getInt(2);
-                    r.measuredAt = c.getLong(3);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    // ==================== 血氧 ====================
-
-    public List<BoRecord> queryBloodOxygens(int limit) {
-        return queryBo(null, null, limit);
-    }
-
-    public List<BoRecord> queryBloodOxygensBetween(long from, long to, int limit) {
-        return queryBo(BETWEEN, between(from, to), limit);
-    }
-
-    private List<BoRecord> queryBo(String where, String[] args, int limit) {
-        List<BoRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_BLOOD_OXYGEN,
-                    new String[]{"id", "mac", "spo2", "measured_at"},
-                    where, args, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    BoRecord r = new BoRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.spo2 = c.getInt(2);
-                    r.measuredAt = c.getLong(3);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    // ==================== 压力 ====================
-
-    public List<StressRecord> queryStresses(int limit) {
-        return queryStress(null, null, limit);
-    }
-
-    public List<StressRecord> queryStressesBetween(long from, long to, int limit) {
-        return queryStress(BETWEEN, between(from, to), limit);
-    }
-
-    private List<StressRecord> queryStress(String where, String[] args, int limit) {
-        List<StressRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_STRESS,
-                    new String[]{"id", "mac", "stress", "measured_at"},
-                    where, args, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    StressRecord r = new StressRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.stress = c.getInt(2);
-                    r.measuredAt = c.getLong(3);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    // ==================== 血压 ====================
-
-    public List<BpRecord> queryBloodPressures(int limit) {
-        return queryBp(null, null, limit);
-    }
-
-    public List<BpRecord> queryBloodPressuresBetween(long from, long to, int limit) {
-        return queryBp(BETWEEN, between(from, to), limit);
-    }
-
-    private List<BpRecord> queryBp(String where, String[] args, int limit) {
-        List<BpRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_BLOOD_PRESSURE,
-                    new String[]{"id", "mac", "sbp", "dbp", "measured_at"},
-                    where, args, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    BpRecord r = new BpRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.sbp = c.getInt(2);
-                    r.dbp = c.getInt(3);
-                    r.measuredAt = c.getLong(4);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    // ==================== HRV / 体温 / 睡眠 / 步数（只有按条数查询） ====================
-
-    public List<HrvRecord> queryHrvs(int limit) {
-        List<HrvRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_HRV,
-                    new String[]{"id", "mac", "hrv", "measured_at"},
-                    null, null, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    HrvRecord r = new HrvRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.hrv = c.getInt(2);
-                    r.measuredAt = c.getLong(3);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    public List<TempRecord> queryTemperatures(int limit) {
-        List<TempRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_TEMPERATURE,
-                    new String[]{"id", "mac", "temperature", "measured_at"},
-                    null, null, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    TempRecord r = new TempRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.temperature = c.getFloat(2);
-                    r.measuredAt = c.getLong(3);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    public List<SleepRecord> querySleeps(int limit) {
-        List<SleepRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_SLEEP_RECORD,
-                    new String[]{"id", "mac", "total_time", "restful_time", "light_time", "sober_time",
-                            "rem_time", "measured_at"},
-                    null, null, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    SleepRecord r = new SleepRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.totalTime = c.getInt(2);
-                    r.restfulTime = c.getInt(3);
-                    r.lightTime = c.getInt(4);
-                    r.soberTime = c.getInt(5);
-                    r.remTime = c.getInt(6);
-                    r.measuredAt = c.getLong(7);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
-    public List<StepRecord> querySteps(int limit) {
-        List<StepRecord> list = new ArrayList<>();
-        SQLiteDatabase db = helper.getReadableDatabase();
-        try {
-            Cursor c = db.query(HeartRateDbHelper.TABLE_STEP_RECORD,
-                    new String[]{"id", "mac", "steps", "calories", "distance", "measured_at"},
-                    null, null, null, null, ORDER, String.valueOf(limit));
-            try {
-                while (c.moveToNext()) {
-                    StepRecord r = new StepRecord();
-                    r.id = c.getLong(0);
-                    r.mac = c.getString(1);
-                    r.steps = c.getInt(2);
-                    r.calories = c.getInt(3);
-                    r.distance = c.getInt(4);
-                    r.measuredAt = c.getLong(5);
-                    list.add(r);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            db.close();
-        }
-        return list;
-    }
-
     // ==================== 内部 ====================
 
     /** Newest first; id breaks ties between rows with the same timestamp. */
@@ -407,5 +256,21 @@ public class HeartRateRepository {
 
     private static String[] between(long from, long to) {
         return new String[]{String.valueOf(from), String.valueOf(to)};
+    }
+
+    /** id, mac, measured_at, then the table's own comma-separated columns, one record per row. */
+    private <T extends Record> List<T> query(String table, String columns, String where, String[] args,
+                                             int limit, Function<Cursor, T> record) {
+        List<T> list = new ArrayList<>();
+        SQLiteDatabase db = helper.getReadableDatabase();
+        try (Cursor c = db.query(table, ("id,mac,measured_at," + columns).split(","),
+                where, args, null, null, ORDER, String.valueOf(limit))) {
+            while (c.moveToNext()) {
+                list.add(record.apply(c));
+            }
+        } finally {
+            db.close();
+        }
+        return list;
     }
 }
