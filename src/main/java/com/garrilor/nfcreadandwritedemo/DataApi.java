@@ -1010,11 +1010,8 @@ public final class DataApi {
     /** 为各类数据各灌数条测试数据（清空旧测试标记后重写，幂等）。返回各模块新增条数。 */
     public static JSONObject seedTestData(Context context) throws Exception {
         Context ctx = app(context);
-        // 先清旧测试标记，保证幂等
-        purchaseClearTest(ctx);
-        behaviorClearTest(ctx);
-        prePurchaseClearTest(ctx);
-        int clearedHealth = clearHealthTestRows(ctx);
+        // 先清旧测试标记（含测试设备），保证幂等
+        int clearedHealth = clearTestData(ctx).optInt("health");
 
         int purchase = seedPurchases(ctx);
         int behavior = seedBehaviors(ctx);

@@ -48,6 +48,9 @@ public class DataApiDeviceTest {
 
     @Test
     public void deviceCallsAnswerFromSeededStore() throws Exception {
+        ok("test.seed", null);
+        // a second seed replaces the first one's test devices and points
+        Thread.sleep(5);
         JSONObject seed = ok("test.seed", null).getJSONObject("data");
         assertEquals(9, seed.getInt("devices"));
         assertEquals(9, seed.getInt("metrics"));
