@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.garrilor.nfcreadandwritedemo.db.HimDeviceBridgeTest;
 import com.garrilor.nfcreadandwritedemo.db.HimDeviceDB;
 
 import org.json.JSONArray;
@@ -16,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 /** DataApi's device.* and test.* calls over the seeded devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DataApiDeviceTest {
@@ -26,11 +25,7 @@ public class DataApiDeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        // the singleton would outlive this test's application and its files
-        Field f = HimDeviceDB.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((HimDeviceDB) f.get(null)).close();
-        f.set(null, null);
+        HimDeviceBridgeTest.resetHimDeviceDb();
         ctx = RuntimeEnvironment.getApplication();
     }
 

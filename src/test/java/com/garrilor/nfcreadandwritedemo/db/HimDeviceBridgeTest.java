@@ -45,13 +45,17 @@ public class HimDeviceBridgeTest {
     private WebView web;
     private HimDeviceBridge bridge;
 
-    @Before
-    public void setUp() throws Exception {
-        // the singleton would outlive this test's application and its files
+    /** Drops the singleton, which would outlive a test's application and its files. */
+    public static void resetHimDeviceDb() throws Exception {
         Field f = HimDeviceDB.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         if (f.get(null) != null) ((HimDeviceDB) f.get(null)).close();
         f.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetHimDeviceDb();
         StubServer.start();
         StubServer.configureApp();
         app = RuntimeEnvironment.getApplication();
