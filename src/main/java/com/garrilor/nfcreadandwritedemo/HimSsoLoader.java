@@ -46,9 +46,11 @@ public final class HimSsoLoader {
                 .build().toString());
     }
 
-    /** 把设备监测桥挂到页面上：window.HimDeviceApi */
-    public static void registerBridge(WebView webView, Activity activity) {
-        webView.addJavascriptInterface(new HimDeviceBridge(activity, webView), JS_BRIDGE_HIM);
+    /** 把设备监测桥挂到页面上：window.HimDeviceApi，并返回它 */
+    public static HimDeviceBridge registerBridge(WebView webView, Activity activity) {
+        HimDeviceBridge bridge = new HimDeviceBridge(activity, webView);
+        webView.addJavascriptInterface(bridge, JS_BRIDGE_HIM);
+        return bridge;
     }
 
     private static SharedPreferences prefs(Context context) {

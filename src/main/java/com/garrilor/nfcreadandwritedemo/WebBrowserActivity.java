@@ -2,6 +2,7 @@ package com.garrilor.nfcreadandwritedemo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import com.garrilor.nfcreadandwritedemo.db.DeviceStatusRepository;
 import com.garrilor.nfcreadandwritedemo.db.DeviceStatusUploader;
+import com.garrilor.nfcreadandwritedemo.db.HimDeviceBridge;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -34,7 +36,7 @@ import org.json.JSONTokener;
 /**
  * 应用内浏览器：加载 DEFAULT_URL（可由 EXTRA_URL 覆盖），通过
  * window.AndroidDevice.call(json) 让页面按 action 读写本机缓存的设备状态，
- * 并在页面加载完成后注入 window.HomeIMNative。
+ * 并在页面加载完成后注入 window.HomeIMNative。两者都只对与 DEFAULT_URL 同源的页面开放。
  * <p>
  * JS 侧示例：
  * <pre>
@@ -79,6 +81,10 @@ public class WebBrowserActivity extends Activity {
 
     private DeviceStatusRepository mRepository;
     private DeviceStatusUploader mUploader;
+    private HimDeviceBridge mHimBridge;
+
+    /** 当前页面与 DEFAULT_URL 同源时为 true；只有这样的页面能使用两个本机桥 */
+    private volatile boolean mPageTrusted;
 
     /** 由 {@link #syncFromPageToken()} 从页面回读，或由页面通过 setAuthToken 设置 */
     private String mAuthToken = "";
@@ -154,8 +160,15 @@ public class WebBrowserActivity extends Activity {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                trackPage(url);
+            }
+
+            @Override
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                 super.doUpdateVisitedHistory(view, url, isReload);
+                trackPage(url);
                 rememberSsoAccountFromPage();
             }
 
@@ -169,7 +182,23 @@ public class WebBrowserActivity extends Activity {
         });
 
         webView.addJavascriptInterface(new DeviceJsBridge(), JS_BRIDGE_NAME);
-        HimSsoLoader.registerBridge(webView, this);
+        mHimBridge = HimSsoLoader.registerBridge(webView, this);
+        trackPage(mUrl);
+    }
+
+    /** 页面切换时记下新页面是否同源，两个本机桥据此放行或拒绝 */
+    private void trackPage(String url) {
+        mPageTrusted = sameOrigin(url, DEFAULT_URL);
+        mHimBridge.setPageTrusted(mPageTrusted);
+    }
+
+    /** 协议、主机、端口都相同才算同源 */
+    private static boolean sameOrigin(String url, String other) {
+        Uri a = Uri.parse(url == null ? "" : url);
+        Uri b = Uri.parse(other);
+        return a.getScheme() != null && a.getScheme().equalsIgnoreCase(b.getScheme())
+                && a.getHost() != null && a.getHost().equalsIgnoreCase(b.getHost())
+                && a.getPort() == b.getPort();
     }
 
     private boolean handleUrl(String url) {
@@ -221,7 +250,7 @@ public class WebBrowserActivity extends Activity {
 
     /** 从页面 localStorage 读取当前登录账号，交给 HimSsoLoader 记录。 */
     private void rememberSsoAccountFromPage() {
-        if (mWebView == null) return;
+        if (mWebView == null || !mPageTrusted) return;
         String js = "(function(){try{return JSON.stringify({u:localStorage.getItem('homeim_username')||'',"
                 + "n:localStorage.getItem('homeim_nick')||''})}catch(e){return ''}})()";
         mWebView.evaluateJavascript(js, new ValueCallback<String>() {
@@ -244,7 +273,7 @@ public class WebBrowserActivity extends Activity {
     }
 
     private void injectBridgeReady() {
-        if (mWebView == null) return;
+        if (mWebView == null || !mPageTrusted) return;
         try {
             JSONObject all = new JSONObject();
             all.put("available", true);
@@ -276,7 +305,7 @@ public class WebBrowserActivity extends Activity {
 
     /** 从页面 localStorage 的 homeim_token 回读 token，并用它在后台拉取设备清单镜像到本地库。 */
     private void syncFromPageToken() {
-        if (mWebView == null) return;
+        if (mWebView == null || !mPageTrusted) return;
         String js = "(function(){try{return localStorage.getItem('homeim_token')||''}catch(e){return ''}})()";
         mWebView.evaluateJavascript(js, new ValueCallback<String>() {
             @Override
@@ -408,6 +437,7 @@ public class WebBrowserActivity extends Activity {
         /** 统一入口：body 为 JSON，按其中的 action 分发。 */
         @JavascriptInterface
         public String call(String body) {
+            if (!mPageTrusted) return error("页面与 " + DEFAULT_URL + " 不同源，不能使用本机接口");
             JSONObject req;
             try {
                 req = (body == null || body.trim().isEmpty())
@@ -453,10 +483,10 @@ public class WebBrowserActivity extends Activity {
             }
         }
 
-        /** 返回当前记录的 token，未记录时返回空串。 */
+        /** 返回当前记录的 token，未记录或页面不同源时返回空串。 */
         @JavascriptInterface
         public String getAuthToken() {
-            return mAuthToken == null ? "" : mAuthToken;
+            return mAuthToken == null || !mPageTrusted ? "" : mAuthToken;
         }
 
         private JSONObject info() throws JSONException {
@@ -511,7 +541,9 @@ public class WebBrowserActivity extends Activity {
 
         private JSONObject syncPending(JSONObject req) throws JSONException {
             mUploader.setAuthToken(req.optString("token", mAuthToken));
-            mUploader.setBaseUrl(req.optString("baseUrl", DEFAULT_URL));
+            String baseUrl = req.optString("baseUrl", DEFAULT_URL);
+            // 只发往与 DEFAULT_URL 同源的地址，待同步数据和 token 不交给页面指定的其他服务器
+            mUploader.setBaseUrl(sameOrigin(baseUrl, DEFAULT_URL) ? baseUrl : DEFAULT_URL);
             mUploader.uploadAsync(new DeviceStatusUploader.Callback() {
                 @Override
                 public void onFinished(int uploaded, int failed, String message) {

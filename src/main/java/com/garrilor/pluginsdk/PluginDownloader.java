@@ -227,7 +227,7 @@ final class PluginDownloader {
     }
 
     /**
-     * 手动跟随重定向（最多 5 次），并在日志里打印每一跳的 URL。
+     * 手动跟随重定向（最多 5 次，https 不降级为 http），并在日志里打印每一跳的 URL。
      */
     private static HttpURLConnection open(String url) throws IOException {
         String current = url;
@@ -254,6 +254,11 @@ final class PluginDownloader {
                 // 处理相对 Location
                 java.net.URL base = new java.net.URL(current);
                 java.net.URL next = new java.net.URL(base, loc);
+                // https 的下载不跟随到明文地址，以免插件在传输中被换掉
+                if ("https".equalsIgnoreCase(base.getProtocol())
+                        && !"https".equalsIgnoreCase(next.getProtocol())) {
+                    throw new IOException("拒绝从 https 重定向到非 https 地址: " + next);
+                }
                 current = next.toString();
                 PluginLog.d("跟随重定向 -> " + current);
                 continue;

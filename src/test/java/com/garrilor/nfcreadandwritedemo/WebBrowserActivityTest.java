@@ -243,20 +243,49 @@ public class WebBrowserActivityTest {
             }
         }
 
-        // the server down: nothing is marked, all are reported failed
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        // a same-origin address the server doesn't answer: nothing is marked, all are reported failed
         page.scripts.clear();
         callJson("{\"action\":\"setStatus\",\"deviceId\":2,\"status\":{\"powerOn\":true}}");
-        callJson("{\"action\":\"syncPending\",\"baseUrl\":\"http://127.0.0.1:" + port + "\"}");
+        callJson("{\"action\":\"syncPending\",\"baseUrl\":\"" + StubServer.BASE + "/nowhere\"}");
         waitUntil(() -> page.last("homeim:sync") != null);
         detail = between(page.last("homeim:sync"), "detail:", "}));");
         assertFalse(detail.getBoolean("ok"));
         assertEquals(0, detail.getInt("uploaded"));
         assertEquals(1, detail.getInt("failed"));
         assertEquals(1, detail.getInt("pending"));
+
+        // another origin named by the page is not used: the data still goes to the portal
+        page.scripts.clear();
+        callJson("{\"action\":\"syncPending\",\"baseUrl\":\"" + otherOrigin() + "\"}");
+        waitUntil(() -> page.last("homeim:sync") != null);
+        assertEquals(1, between(page.last("homeim:sync"), "detail:", "}));").getInt("uploaded"));
+    }
+
+    /** Started on, or moved to, another origin: both bridges refuse and the page gets no native data. */
+    @Test
+    public void bridgesServeOnlyTheDefaultUrlsOrigin() throws Exception {
+        launch(new Intent().putExtra(WebBrowserActivity.EXTRA_URL, otherOrigin() + "/page"));
+        assertFalse(callJson("{\"action\":\"listStatus\"}").getBoolean("ok"));
+        HimDeviceBridge him = (HimDeviceBridge) page.getJavascriptInterface("HimDeviceApi");
+        assertEquals(403, new JSONObject(him.clearLocal()).getInt("code"));
+        finishPage();
+        assertTrue(page.scripts.isEmpty());
+
+        page.getWebViewClient().onPageStarted(web, StubServer.BASE + "/portal", null);
+        assertTrue(callJson("{\"action\":\"setAuthToken\",\"token\":\"tok-1\"}").getBoolean("ok"));
+        assertEquals(0, new JSONObject(him.clearLocal()).getInt("code"));
+        page.getWebViewClient().onPageStarted(web, "https://127.0.0.1/", null);
+        Object bridge = page.getJavascriptInterface("AndroidDevice");
+        Method get = bridge.getClass().getDeclaredMethod("getAuthToken");
+        get.setAccessible(true);
+        assertEquals("", get.invoke(bridge));
+        assertEquals(403, new JSONObject(him.localInfo()).getInt("code"));
+    }
+
+    private static String otherOrigin() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
     }
 
     @Test

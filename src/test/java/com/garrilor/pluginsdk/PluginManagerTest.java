@@ -10,15 +10,27 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +158,48 @@ public class PluginManagerTest {
         assertTrue(done.await(60, TimeUnit.SECONDS));
         assertTrue(err[0].getMessage(), err[0].getMessage().startsWith("[download]"));
         assertTrue(err[1].getMessage(), err[1].getMessage().contains("unknown"));
+    }
+
+    /** An https address that redirects to the plain http copy of the plugin is not followed. */
+    @Test
+    public void httpsDownloadRedirectedToHttpIsRefused() throws Exception {
+        File ks = new File(app.getCacheDir(), "tls.p12");
+        char[] pass = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "s", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) {
+            store.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", APK);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        server.start();
+        SSLSocketFactory saved = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        File dest = new File(app.getFilesDir(), "plugins/tls/tls.apk");
+        try {
+            PluginDownloader.download("https://127.0.0.1:" + server.getAddress().getPort() + "/p.apk", dest, null);
+            fail();
+        } catch (PluginException e) {
+            assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("非 https"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(saved);
+            server.stop(0);
+        }
+        assertFalse(dest.exists());
     }
 
     private static int deadPort() throws Exception {

@@ -52,6 +52,8 @@ public class HimDeviceBridge {
     private final HimDeviceDB mDb;
     private final WebView mWebView;
     private final Handler mMain = new Handler(Looper.getMainLooper());
+    /** 宿主在页面切换时更新；为 false 时（页面与门户不同源）各接口一律拒绝 */
+    private volatile boolean mPageTrusted = true;
 
     public HimDeviceBridge(Context ctx, WebView webView) {
         // Keeps the application context so an Activity passed in is not retained.
@@ -60,11 +62,16 @@ public class HimDeviceBridge {
         this.mWebView = webView;
     }
 
+    public void setPageTrusted(boolean trusted) {
+        mPageTrusted = trusted;
+    }
+
     // ──────────────────────────────
     // JavascriptInterface 同步方法
     // ──────────────────────────────
     @JavascriptInterface
     public String hello() {
+        if (!mPageTrusted) return errJson(403, "页面来源不受信任");
         try {
             JSONObject o = new JSONObject();
             o.put("code", 0);
@@ -79,6 +86,7 @@ public class HimDeviceBridge {
 
     @JavascriptInterface
     public String localInfo() {
+        if (!mPageTrusted) return errJson(403, "页面来源不受信任");
         try {
             JSONObject o = new JSONObject();
             o.put("code", 0);
@@ -89,6 +97,7 @@ public class HimDeviceBridge {
 
     @JavascriptInterface
     public String deviceListLocal(String token) {
+        if (!mPageTrusted) return errJson(403, "页面来源不受信任");
         try {
             JSONObject o = new JSONObject();
             o.put("code", 0);
@@ -102,6 +111,7 @@ public class HimDeviceBridge {
      */
     @JavascriptInterface
     public String deviceHistoryLocal(String deviceId, String metric, String range, String metricsJson) {
+        if (!mPageTrusted) return errJson(403, "页面来源不受信任");
         try {
             long id = parseLong(deviceId);
             JSONObject o = new JSONObject();
@@ -123,6 +133,7 @@ public class HimDeviceBridge {
      */
     @JavascriptInterface
     public void syncDeviceHistory(final String token, final String range) {
+        if (!mPageTrusted) return;
         // Runs on its own thread so the JavaScript call returns at once. Progress, results and
         // errors arrive only through callback().
         new Thread(new Runnable() {
@@ -250,6 +261,7 @@ public class HimDeviceBridge {
 
     @JavascriptInterface
     public String clearLocal() {
+        if (!mPageTrusted) return errJson(403, "页面来源不受信任");
         try {
             mDb.clearData();
             JSONObject o = new JSONObject();

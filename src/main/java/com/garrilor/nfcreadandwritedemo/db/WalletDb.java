@@ -2,18 +2,17 @@ package com.garrilor.nfcreadandwritedemo.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
 
 /**
- * 钱包项目数据库的外置存储基类：把 SQLite 文件放到外置存储的 {@link #EXTERNAL_DIR} 目录下，
- * 外置存储不可用时退化为应用私有目录。
+ * 钱包项目数据库的基类：把 SQLite 文件放到应用私有目录下的 {@link #EXTERNAL_DIR} 目录里（其他应用读写不到），
+ * 该目录不可用时退化为应用默认数据库目录。
  */
 abstract class WalletDb extends SQLiteOpenHelper {
 
-    /** 钱包项目在外置存储中的统一目录名。 */
+    /** 钱包项目数据库的统一目录名。 */
     static final String EXTERNAL_DIR = "00MetaDataWallet";
 
     private static final String TAG = "WalletDb";
@@ -23,12 +22,12 @@ abstract class WalletDb extends SQLiteOpenHelper {
     }
 
     /**
-     * 把数据库定位到外置存储（如 {@code /storage/emulated/0/00MetaDataWallet/<name>.db}），返回绝对文件路径；
-     * 外置目录不可写时返回应用私有数据库路径。
+     * 把数据库定位到应用私有目录（如 {@code /data/data/<包名>/files/00MetaDataWallet/<name>.db}），返回绝对文件路径；
+     * 该目录不可写时返回应用默认数据库路径。
      */
     private static String resolveDbPath(Context context, String dbName) {
         try {
-            File extDir = new File(Environment.getExternalStorageDirectory(), EXTERNAL_DIR);
+            File extDir = new File(context.getFilesDir(), EXTERNAL_DIR);
             if (!extDir.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 extDir.mkdirs();
@@ -44,7 +43,7 @@ abstract class WalletDb extends SQLiteOpenHelper {
                 }
             }
         } catch (Throwable t) {
-            Log.w(TAG, "外置存储不可用，退化为应用私有目录: " + t);
+            Log.w(TAG, "钱包目录不可用，退化为默认数据库目录: " + t);
         }
         return context.getDatabasePath(dbName).getAbsolutePath();
     }

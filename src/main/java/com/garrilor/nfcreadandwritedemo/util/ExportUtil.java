@@ -120,8 +120,8 @@ public final class ExportUtil {
                 for (HeartRateRepository.SleepRecord r : rows) {
                     // These rows are filtered in memory after a capped query, so only records
                     // among those 5000 can appear. The window is half-open [from, to), matching
-                    // computeRange. If every row falls outside, the CSV is just the header, and
-                    // the export still succeeds.
+                    // computeRange. If every row falls outside, null is returned, as for the
+                    // other metrics.
                     if (!isAllRange(from, to) && (r.measuredAt < from || r.measuredAt >= to)) continue;
                     sb.append(r.id).append(',')
                             .append(safe(r.mac)).append(',')
@@ -133,6 +133,7 @@ public final class ExportUtil {
                             .append(sdf.format(new java.util.Date(r.measuredAt)))
                             .append('\n');
                 }
+                if (sb.indexOf("\n") == sb.length() - 1) return null;
                 break;
             }
             case "steps": {
@@ -140,8 +141,7 @@ public final class ExportUtil {
                 List<HeartRateRepository.StepRecord> rows = repo.querySteps(5000);
                 if (rows == null || rows.isEmpty()) return null;
                 for (HeartRateRepository.StepRecord r : rows) {
-                    // Same in-memory [from, to) filter as sleep. A header-only CSV is returned
-                    // when nothing matches.
+                    // Same in-memory [from, to) filter as sleep, and null when nothing matches.
                     if (!isAllRange(from, to) && (r.measuredAt < from || r.measuredAt >= to)) continue;
                     sb.append(r.id).append(',')
                             .append(safe(r.mac)).append(',')
@@ -151,6 +151,7 @@ public final class ExportUtil {
                             .append(sdf.format(new java.util.Date(r.measuredAt)))
                             .append('\n');
                 }
+                if (sb.indexOf("\n") == sb.length() - 1) return null;
                 break;
             }
             case "stress": {
@@ -320,15 +321,16 @@ public final class ExportUtil {
             start.add(Calendar.DAY_OF_MONTH, -7);
             return new long[]{start.getTimeInMillis(), end.getTimeInMillis()};
         }
-        // 其他取值（如 today）：当天 0 点起的 24 小时
+        // 其他取值（如 today）：当天 0 点到次日 0 点
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         long from = cal.getTimeInMillis();
-        // Fixed 86,400,000 ms after local midnight, not the calendar's next midnight. So "today",
-        // and any unknown range value, is [00:00 today, 00:00 + 24 h).
-        long to = from + 24L * 60 * 60 * 1000;
+        // Ends at the calendar's next midnight, so "today", and any unknown range value, is
+        // [00:00 today, 00:00 tomorrow), also on a 23 or 25 hour day when the clocks change.
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        long to = cal.getTimeInMillis();
         return new long[]{from, to};
     }
 

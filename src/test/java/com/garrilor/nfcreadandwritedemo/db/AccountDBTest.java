@@ -24,6 +24,8 @@ public class AccountDBTest {
     @Test
     public void saveProfileGetAccountAndDetailNotes() {
         AccountDB db = new AccountDB(app);
+        // in the app's own files folder, where no other app reads or writes it
+        assertTrue(db.getDatabaseName(), db.getDatabaseName().startsWith(app.getFilesDir() + "/00MetaDataWallet/"));
         assertTrue(db.getAccount().isEmpty());
 
         Map<String, String> f = new HashMap<>();
