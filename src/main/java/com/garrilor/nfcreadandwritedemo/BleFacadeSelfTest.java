@@ -11,8 +11,6 @@ import com.garrilor.bleapi.conn.listener.CRPDeviceBatteryListener;
 import com.garrilor.bleapi.scan.bean.CRPScanDevice;
 import com.garrilor.bleapi.scan.callback.CRPScanCallback;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -202,28 +200,10 @@ public final class BleFacadeSelfTest {
     }
 
     private static void flush(Context context) {
-        try {
-            // Falls back to internal storage when shared storage is unavailable.
-            File dir = context.getExternalFilesDir(null);
-            if (dir == null) {
-                dir = context.getFilesDir();
-            }
-            if (dir != null && !dir.exists()) {
-                //noinspection ResultOfMethodCallIgnored
-                dir.mkdirs();
-            }
-            File f = new File(dir, "ble-facade-selftest.txt");
-            FileOutputStream fos = new FileOutputStream(f);
-            try {
-                synchronized (REPORT) {
-                    fos.write(REPORT.toString().getBytes("UTF-8"));
-                }
-            } finally {
-                fos.close();
-            }
-            Log.i(TAG, "自检报告已写入: " + f.getAbsolutePath());
-        } catch (Throwable t) {
-            Log.w(TAG, "写自检报告失败: " + t);
+        String report;
+        synchronized (REPORT) {
+            report = REPORT.toString();
         }
+        PluginSelfTest.writeReport(context, TAG, "ble-facade-selftest.txt", report);
     }
 }

@@ -293,6 +293,11 @@ public final class PluginSelfTest {
     }
 
     private static void flush(Context context) {
+        writeReport(context, TAG, "plugin-selftest.txt", REPORT.toString());
+    }
+
+    /** 把自检报告写到 fileName（BleFacadeSelfTest 也用它），失败只记日志。 */
+    static void writeReport(Context context, String tag, String fileName, String report) {
         try {
             // The external files dir is null when shared storage is unavailable, so the report
             // falls back to internal storage.
@@ -304,19 +309,19 @@ public final class PluginSelfTest {
                 //noinspection ResultOfMethodCallIgnored
                 dir.mkdirs();
             }
-            File f = new File(dir, "plugin-selftest.txt");
+            File f = new File(dir, fileName);
             // Truncates any existing report.
             FileOutputStream fos = new FileOutputStream(f);
             try {
                 // UTF-8 because the report contains non-ASCII text.
-                fos.write(REPORT.toString().getBytes("UTF-8"));
+                fos.write(report.getBytes("UTF-8"));
             } finally {
                 fos.close();
             }
-            Log.i(TAG, "自检报告已写入: " + f.getAbsolutePath());
+            Log.i(tag, "自检报告已写入: " + f.getAbsolutePath());
         } catch (Throwable t) {
             // A write failure is only logged, so the self-test never throws from here.
-            Log.w(TAG, "写自检报告失败: " + t);
+            Log.w(tag, "写自检报告失败: " + t);
         }
     }
 
