@@ -75,24 +75,24 @@ public final class CRPBleClient {
 
     /** Whether the BLE plugin is ready. */
     public boolean isReady() {
-        return com.garrilor.bleapi.internal.BleRuntime.isReady();
+        return BleRuntime.isReady();
     }
 
     /** Whether the BLE plugin is not ready yet and still loading. */
     public boolean isPluginLoading() {
         // Loading is reported only while not ready, so this and isReady() are never both true.
-        return !com.garrilor.bleapi.internal.BleRuntime.isReady()
-                && com.garrilor.bleapi.internal.BleRuntime.isLoading();
+        return !BleRuntime.isReady()
+                && BleRuntime.isLoading();
     }
 
     /** Plugin loading progress. */
     public int getPluginProgress() {
-        return com.garrilor.bleapi.internal.BleRuntime.getProgress();
+        return BleRuntime.getProgress();
     }
 
     /** The detailed reason for the plugin's latest failure. */
     public String getPluginError() {
-        return com.garrilor.bleapi.internal.BleRuntime.getLastError();
+        return BleRuntime.getLastError();
     }
 
     /**
@@ -100,7 +100,7 @@ public final class CRPBleClient {
      * exception class names; returns null when no error is recorded.
      */
     public String getPluginErrorBrief() {
-        String err = com.garrilor.bleapi.internal.BleRuntime.getLastError();
+        String err = BleRuntime.getLastError();
         if (err == null || err.isEmpty()) return null;
         // Checks run in order and the first match wins, so an error mentioning both "403" and a
         // timeout gets the 403 hint.
@@ -155,6 +155,6 @@ public final class CRPBleClient {
      * used.
      */
     private Object delegate() {
-        return com.garrilor.bleapi.internal.BleRuntime.pluginClient(mContext);
+        return BleRuntime.pluginClient(mContext);
     }
 }

@@ -396,7 +396,7 @@ public final class DataApi {
         PrePurchaseDB db = new PrePurchaseDB(app(context));
         try {
             JSONArray arr = new JSONArray();
-            android.database.sqlite.SQLiteDatabase rdb = db.getWritableDatabase();
+            SQLiteDatabase rdb = db.getWritableDatabase();
             Cursor c = rdb.rawQuery("SELECT * FROM prePurchase ORDER BY timestamp DESC", null);
             try {
                 while (c.moveToNext()) {
@@ -491,7 +491,7 @@ public final class DataApi {
     public static JSONObject prePurchaseClearTest(Context context) throws Exception {
         PrePurchaseDB db = new PrePurchaseDB(app(context));
         try {
-            android.database.sqlite.SQLiteDatabase wdb = db.getWritableDatabase();
+            SQLiteDatabase wdb = db.getWritableDatabase();
             int n = wdb.delete("prePurchase", "productName LIKE ?", new String[]{TEST_PREFIX + "%"});
             JSONObject r = new JSONObject();
             r.put("deleted", n);
@@ -507,7 +507,7 @@ public final class DataApi {
     public static JSONObject healthList(Context context, String table, int limit) throws Exception {
         HeartRateDbHelper db = new HeartRateDbHelper(app(context));
         try {
-            android.database.sqlite.SQLiteDatabase rdb = db.getWritableDatabase();
+            SQLiteDatabase rdb = db.getWritableDatabase();
             String[] targets = TextUtils.isEmpty(table) || "all".equalsIgnoreCase(table)
                     ? HEALTH_TABLES
                     : new String[]{normalizeHealthTable(table)};
@@ -531,7 +531,7 @@ public final class DataApi {
     public static JSONObject healthSummary(Context context) throws Exception {
         HeartRateDbHelper db = new HeartRateDbHelper(app(context));
         try {
-            android.database.sqlite.SQLiteDatabase rdb = db.getWritableDatabase();
+            SQLiteDatabase rdb = db.getWritableDatabase();
             JSONObject counts = new JSONObject();
             JSONObject latest = new JSONObject();
             int total = 0;
@@ -1044,7 +1044,7 @@ public final class DataApi {
         int points = 0;
         try {
             HimDeviceDB db = HimDeviceDB.getInstance(ctx);
-            android.database.sqlite.SQLiteDatabase wdb = db.getWritableDatabase();
+            SQLiteDatabase wdb = db.getWritableDatabase();
             points = wdb.delete("t_device_data", "device_id>=?", new String[]{String.valueOf(TEST_DEVICE_ID_BASE)});
             wdb.delete("t_device_metric", "device_id>=?", new String[]{String.valueOf(TEST_DEVICE_ID_BASE)});
             devices = wdb.delete("t_device", "id>=?", new String[]{String.valueOf(TEST_DEVICE_ID_BASE)});
@@ -1067,7 +1067,7 @@ public final class DataApi {
         int total = 0;
         HeartRateDbHelper db = new HeartRateDbHelper(ctx);
         try {
-            android.database.sqlite.SQLiteDatabase wdb = db.getWritableDatabase();
+            SQLiteDatabase wdb = db.getWritableDatabase();
             for (String t : HEALTH_TABLES) {
                 try {
                     total += wdb.delete(t, "mac=?", new String[]{TEST_MAC});
@@ -1289,7 +1289,7 @@ public final class DataApi {
     private static int seedHealth(Context ctx) {
         HeartRateDbHelper db = new HeartRateDbHelper(ctx);
         try {
-            android.database.sqlite.SQLiteDatabase wdb = db.getWritableDatabase();
+            SQLiteDatabase wdb = db.getWritableDatabase();
             long now = System.currentTimeMillis();
             int n = 0;
             wdb.beginTransaction();
@@ -1325,7 +1325,7 @@ public final class DataApi {
         }
     }
 
-    private static int insert(android.database.sqlite.SQLiteDatabase db, String table, String[] cols, Object[] values) {
+    private static int insert(SQLiteDatabase db, String table, String[] cols, Object[] values) {
         try {
             ContentValues cv = new ContentValues();
             for (int i = 0; i < cols.length; i++) {

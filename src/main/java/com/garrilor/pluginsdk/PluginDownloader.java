@@ -252,8 +252,8 @@ final class PluginDownloader {
                 conn.disconnect();
                 if (loc == null) throw new IOException("重定向缺少 Location 头: " + current);
                 // 处理相对 Location
-                java.net.URL base = new java.net.URL(current);
-                java.net.URL next = new java.net.URL(base, loc);
+                URL base = new URL(current);
+                URL next = new URL(base, loc);
                 // https 的下载不跟随到明文地址，以免插件在传输中被换掉
                 if ("https".equalsIgnoreCase(base.getProtocol())
                         && !"https".equalsIgnoreCase(next.getProtocol())) {

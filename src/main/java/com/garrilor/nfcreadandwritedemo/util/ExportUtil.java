@@ -93,7 +93,7 @@ public final class ExportUtil {
                     sb.append(r.id).append(',')
                             .append(safe(r.mac)).append(',')
                             .append(r.heartRate).append(',')
-                            .append(sdf.format(new java.util.Date(r.measuredAt)))
+                            .append(sdf.format(new Date(r.measuredAt)))
                             .append('\n');
                 }
                 break;
@@ -108,7 +108,7 @@ public final class ExportUtil {
                     sb.append(r.id).append(',')
                             .append(safe(r.mac)).append(',')
                             .append(r.spo2).append(',')
-                            .append(sdf.format(new java.util.Date(r.measuredAt)))
+                            .append(sdf.format(new Date(r.measuredAt)))
                             .append('\n');
                 }
                 break;
@@ -130,7 +130,7 @@ public final class ExportUtil {
                             .append(r.lightTime).append(',')
                             .append(r.soberTime).append(',')
                             .append(r.remTime).append(',')
-                            .append(sdf.format(new java.util.Date(r.measuredAt)))
+                            .append(sdf.format(new Date(r.measuredAt)))
                             .append('\n');
                 }
                 if (sb.indexOf("\n") == sb.length() - 1) return null;
@@ -148,7 +148,7 @@ public final class ExportUtil {
                             .append(r.steps).append(',')
                             .append(r.calories).append(',')
                             .append(r.distance).append(',')
-                            .append(sdf.format(new java.util.Date(r.measuredAt)))
+                            .append(sdf.format(new Date(r.measuredAt)))
                             .append('\n');
                 }
                 if (sb.indexOf("\n") == sb.length() - 1) return null;
@@ -164,7 +164,7 @@ public final class ExportUtil {
                     sb.append(r.id).append(',')
                             .append(safe(r.mac)).append(',')
                             .append(r.stress).append(',')
-                            .append(sdf.format(new java.util.Date(r.measuredAt)))
+                            .append(sdf.format(new Date(r.measuredAt)))
                             .append('\n');
                 }
                 break;
@@ -202,7 +202,7 @@ public final class ExportUtil {
             sb.append("heart_rate,").append(r.id).append(',')
                     .append(safe(r.mac)).append(',')
                     .append(r.heartRate).append(",,")
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -215,7 +215,7 @@ public final class ExportUtil {
             sb.append("spo2,").append(r.id).append(',')
                     .append(safe(r.mac)).append(',')
                     .append(r.spo2).append(",,")
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -228,7 +228,7 @@ public final class ExportUtil {
             sb.append("stress,").append(r.id).append(',')
                     .append(safe(r.mac)).append(',')
                     .append(r.stress).append(",,")
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -241,7 +241,7 @@ public final class ExportUtil {
             sb.append("blood_pressure,").append(r.id).append(',')
                     .append(safe(r.mac)).append(',')
                     .append(r.sbp).append('/').append(r.dbp).append(",,")
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -253,7 +253,7 @@ public final class ExportUtil {
             sb.append("hrv,").append(r.id).append(',')
                     .append(safe(r.mac)).append(',')
                     .append(r.hrv).append(",,")
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -265,7 +265,7 @@ public final class ExportUtil {
             sb.append("temperature,").append(r.id).append(',')
                     .append(safe(r.mac)).append(',')
                     .append(r.temperature).append(",,")
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -283,7 +283,7 @@ public final class ExportUtil {
                     .append(";light=").append(r.lightTime)
                     .append(";sober=").append(r.soberTime)
                     .append(";rem=").append(r.remTime).append(',')
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -296,7 +296,7 @@ public final class ExportUtil {
                     .append(safe(r.mac)).append(',')
                     .append(r.steps).append(',')
                     .append("cal=").append(r.calories).append(";dist=").append(r.distance).append(',')
-                    .append(sdf.format(new java.util.Date(r.measuredAt))).append('\n');
+                    .append(sdf.format(new Date(r.measuredAt))).append('\n');
         }
     }
 
@@ -352,7 +352,7 @@ public final class ExportUtil {
     private static final byte[] UTF8_BOM = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 
     private static File writeCacheCsv(Context ctx, String metric, String csv) {
-        String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new java.util.Date());
+        String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // The name has one-second resolution. A second export of the same metric within the same
         // second overwrites the earlier file.
         String name = "export_" + metric + "_" + ts + ".csv";
