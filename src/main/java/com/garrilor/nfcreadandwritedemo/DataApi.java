@@ -262,10 +262,9 @@ public final class DataApi {
                 }
             });
         }
-        final String unknown = a;
-        return exec(unknown, "未知接口", new ApiCall() {
+        return exec(a, "未知接口", new ApiCall() {
             public Object run() throws Exception {
-                throw new IllegalArgumentException("未实现的接口: " + unknown);
+                throw new IllegalArgumentException("未实现的接口: " + a);
             }
         });
     }

@@ -65,25 +65,25 @@ public class HeartRateUploader {
             public void run() {
                 // This stays -1 if anything throws. The callback therefore sees -1 on failure, 0
                 // when nothing was pending, and the uploaded count otherwise.
-                final int[] result = {-1, 0};  // [0] count, [1] unused
-                final String[] msg = {"unknown"};
+                int result = -1;
+                String msg = "unknown";
                 try {
                     List<HeartRateRepository.HrRecord> unsynced = mRepo.queryUnsynced(BATCH_LIMIT);
                     // No request is sent for an empty batch. This also keeps records.get(0) in
                     // doUpload from running on an empty list.
                     if (unsynced.isEmpty()) {
-                        result[0] = 0; msg[0] = "无待同步数据";
+                        result = 0; msg = "无待同步数据";
                     } else {
                         int uploaded = doUpload(unsynced);
-                        result[0] = uploaded;
-                        msg[0] = "成功上传 " + uploaded + " 条";
+                        result = uploaded;
+                        msg = "成功上传 " + uploaded + " 条";
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "上传失败: " + e.getMessage());
-                    msg[0] = "上传失败: " + e.getMessage();
+                    msg = "上传失败: " + e.getMessage();
                 }
-                final int count = result[0];
-                final String m = msg[0];
+                final int count = result;
+                final String m = msg;
                 mMain.post(new Runnable() {
                     @Override
                     public void run() {

@@ -16,7 +16,7 @@ public class ReadTagIdActivity extends BaseNFCActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_read);
-        tvRead = (TextView) findViewById(R.id.rv_read);
+        tvRead = findViewById(R.id.rv_read);
     }
 
     @Override

@@ -83,9 +83,7 @@ public final class ExportUtil {
         switch (metric) {
             case "heart_rate": {
                 sb.append("id,mac,heart_rate,measured_at\n");
-                // metricAll only re-labels isAllRange, so this is the same test as the other
-                // branches.
-                List<HeartRateRepository.HrRecord> rows = "all".equals(metricAll(from, to))
+                List<HeartRateRepository.HrRecord> rows = isAllRange(from, to)
                         ? repo.queryHeartRates(5000)
                         : repo.queryHeartRatesBetween(from, to, 5000);
                 if (rows == null || rows.isEmpty()) return null;
@@ -336,10 +334,6 @@ public final class ExportUtil {
 
     private static boolean isAllRange(long from, long to) {
         return from <= 0 && to <= 0;
-    }
-
-    private static String metricAll(long from, long to) {
-        return isAllRange(from, to) ? "all" : "scoped";
     }
 
     private static String safe(String s) {
