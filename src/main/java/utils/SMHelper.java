@@ -45,7 +45,7 @@ public class SMHelper {
     public static boolean sm3verify(String text,String hash){
         return hash.equals(sm3Hash(text));
     }
-    public static SM2Keys sm2GengenerateKeys(){
+    public static SM2Keys sm2GenerateKeys(){
         AsymmetricCipherKeyPair keyPair = SM2Util.generateKeyPair();
         ECPrivateKeyParameters priKey = (ECPrivateKeyParameters) keyPair.getPrivate();
         String priKeyStr = ByteUtils.toHexString(priKey.getD().toByteArray());

@@ -43,8 +43,8 @@ public class SMHelperTest {
 
     @Test
     public void sm2FreshKeysRoundTripSignAndVerify() throws Exception {
-        SMHelper.SM2Keys keys = SMHelper.sm2GengenerateKeys();
-        SMHelper.SM2Keys other = SMHelper.sm2GengenerateKeys();
+        SMHelper.SM2Keys keys = SMHelper.sm2GenerateKeys();
+        SMHelper.SM2Keys other = SMHelper.sm2GenerateKeys();
         String text = "另一段文本 with ascii 0123456789";
 
         String cipher = SMHelper.sm2Encrypt(keys.getPublicKey(), text);

@@ -61,7 +61,7 @@ public class SMTest {
     public static void testSM2() throws Exception {
         System.out.println("----SM2测试开始----");
         String text = "加密文本abcssantishijie";
-        SMHelper.SM2Keys keys = SMHelper.sm2GengenerateKeys();
+        SMHelper.SM2Keys keys = SMHelper.sm2GenerateKeys();
         // the generated pair is replaced by a fixed test key pair (public key = d·G on sm2p256v1)
         keys.setPrivateKey("5cbdc9fec3c7be1eff3040a3fc5848f62ee3ba69580fb160a25c04124bf567df");
         keys.setPublicKey("04ddb6ac053dff529a3fa9046f80258d6a719dced95a3f56252fc9fc5162c720c0846236f2568300658bbee93df8e980e420f56b0f928fada374191543188b4dd5");

@@ -7,13 +7,13 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * 钱包项目数据库的基类：把 SQLite 文件放到应用私有目录下的 {@link #EXTERNAL_DIR} 目录里（其他应用读写不到），
+ * 钱包项目数据库的基类：把 SQLite 文件放到应用私有目录下的 {@link #WALLET_DIR} 目录里（其他应用读写不到），
  * 该目录不可用时退化为应用默认数据库目录。
  */
 abstract class WalletDb extends SQLiteOpenHelper {
 
     /** 钱包项目数据库的统一目录名。 */
-    static final String EXTERNAL_DIR = "00MetaDataWallet";
+    static final String WALLET_DIR = "00MetaDataWallet";
 
     private static final String TAG = "WalletDb";
 
@@ -27,19 +27,19 @@ abstract class WalletDb extends SQLiteOpenHelper {
      */
     private static String resolveDbPath(Context context, String dbName) {
         try {
-            File extDir = new File(context.getFilesDir(), EXTERNAL_DIR);
-            if (!extDir.exists()) {
+            File walletDir = new File(context.getFilesDir(), WALLET_DIR);
+            if (!walletDir.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                extDir.mkdirs();
+                walletDir.mkdirs();
             }
-            if (extDir.isDirectory() && extDir.canWrite()) {
+            if (walletDir.isDirectory() && walletDir.canWrite()) {
                 // 主动探测可写性：防止「目录存在但只读」这种异常设备把数据库建到一个打不开的路径
-                File probe = new File(extDir, "." + dbName + ".probe");
+                File probe = new File(walletDir, "." + dbName + ".probe");
                 boolean writable = probe.exists() || probe.createNewFile();
                 if (writable) {
                     //noinspection ResultOfMethodCallIgnored
                     probe.delete();
-                    return new File(extDir, dbName).getAbsolutePath();
+                    return new File(walletDir, dbName).getAbsolutePath();
                 }
             }
         } catch (Throwable t) {
