@@ -49,7 +49,7 @@ public class App extends AppCompatActivity {
     private static final int REQ_PERMISSIONS = 1001;
     private static final int REQ_ENABLE_BT = 1002;
     private static final long SCAN_TIME_MS = 10_000;
-    private static final int SDK_S = 31;
+    private static final int SDK_S = Build.VERSION_CODES.S;
     private static final String PERM_BT_SCAN = "android.permission.BLUETOOTH_SCAN";
     private static final String PERM_BT_CONNECT = "android.permission.BLUETOOTH_CONNECT";
 
@@ -417,14 +417,14 @@ public class App extends AppCompatActivity {
             return new String[]{PERM_BT_SCAN, PERM_BT_CONNECT,
                     "android.permission.ACCESS_FINE_LOCATION"};
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         }
         return new String[0];
     }
 
     private boolean hasPermissions(String[] perms) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (String p : perms) {
             if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) return false;
         }

@@ -33,10 +33,6 @@ import org.json.JSONObject;
  */
 public class HimDeviceBridge {
 
-    /**
-     * Stays 0 when the page sent no metric key or a key mapped to nothing; such metrics are
-     * skipped.
-     */
     private static final String TAG = "HimDeviceBridge";
 
     public static String        API_BASE      = "https://device-service.example/api";
